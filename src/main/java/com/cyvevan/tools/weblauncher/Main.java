@@ -161,7 +161,7 @@ public class Main extends JPanel implements LauncherWindow {
         // Anything without an XML configuration URL is handed to Manager instead of starting the
         // launcher window.
         if (url == null || !url.toString().endsWith(".xml")) {
-            Manager.main(args);
+            Manager.main(new String[0]);
             return;
         }
         //Hier wird das Fenster des Launchers erzeugt.
