@@ -192,8 +192,8 @@ public class Manager implements LauncherWindow {
 		JRadioButton local = new JRadioButton("Lokal", true);
 		JRadioButton remote = new JRadioButton("Remote");
 
-		local.addActionListener(e -> toggleViewLocal());
-		remote.addActionListener(e -> toggleViewLocal());
+		local.addActionListener(e -> toggleViewLocal(true));
+		remote.addActionListener(e -> toggleViewLocal(false));
 
 		ButtonGroup group = new ButtonGroup();
 		group.add(local);
@@ -207,8 +207,8 @@ public class Manager implements LauncherWindow {
 		frame.add(panel, BorderLayout.SOUTH);
 	}
 
-	private void toggleViewLocal() {
-		viewLocal = !viewLocal;
+	private void toggleViewLocal(boolean local) {
+		viewLocal = local;
 		reload();
 	}
 
