@@ -74,7 +74,7 @@ class LauncherTest {
         Path wlaFile = Files.write(temp.resolve("args.wla"), List.of("fromFile=1", "", "fromFile=2"));
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
                 "-Duser.home=" + temp, "-Djava.util.prefs.userRoot=" + temp.resolve("prefs"), "-Djavaws.clientArg.mode=demo",
-                Main.class.getName(), repo.url(), "wlaFile=" + wlaFile, "extra").inheritIO().start();
+                Main.class.getName(), repo.url(), "wlaFile=" + wlaFile, "extra").redirectErrorStream(true).redirectOutput(temp.resolve("launcher.log").toFile()).start();
 
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());
@@ -88,6 +88,7 @@ class LauncherTest {
     @Test
     void secondStartFetchesOnlyNewAndChangedFilesAndDeletesRemovedOnes() throws Exception {
         assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
+        assertEquals(List.of("a=1"), Repo.started(installation));
         Path app = repo.dir.resolve("app");
         Files.writeString(app.resolve("settings.properties"), "greeting=Hi\n");
         app.resolve("settings.properties").toFile().setLastModified(1000);
@@ -109,6 +110,7 @@ class LauncherTest {
     @Test
     void withTheServerDownTheCachedConfigurationIsUsedAndTheUserDecides() throws Exception {
         assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
+        assertEquals(List.of("a=1"), Repo.started(installation));
         Files.delete(installation.resolve("started.txt"));
         repo.server.stop(0);
 

@@ -46,10 +46,9 @@ class Repo {
     /** Waits until the example application has written the arguments it was started with. */
     static List<String> started(Path installation) throws Exception {
         Path file = installation.resolve("started.txt");
-        for (int i = 0; i < 200 && !Files.exists(file); i++) {
+        for (int i = 0; i < 200 && !(Files.exists(file) && Files.size(file) > 0); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(100);
         return Files.readAllLines(file);
     }
 }
