@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -117,7 +116,7 @@ class LauncherTest {
         Window refused = start(JOptionPane.NO_OPTION);
         assertEquals(8, refused.exitCode);
         assertTrue(refused.messages.get(0).startsWith("The version list could not be read."), refused.messages.toString());
-        assertFalse(new File(installation.toFile(), "started.txt").exists());
+        assertFalse(Files.exists(installation.resolve("started.txt")));
 
         assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
         assertEquals(List.of("a=1"), Repo.started(installation));

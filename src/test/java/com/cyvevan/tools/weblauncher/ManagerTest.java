@@ -18,13 +18,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -146,26 +145,24 @@ class ManagerTest {
         return rows().stream().filter(row -> name(row).equals(name)).findFirst().get();
     }
 
-    private static JButton button(Container container, String icon) {
-        return find(container, JButton.class).stream()
-                .filter(button -> button.getIcon() != null && ((ImageIcon) button.getIcon()).getDescription().endsWith(icon))
+    /** The button, or view radio button, with this text or with an icon of this file name. */
+    private static AbstractButton button(Container container, String label) {
+        return find(container, AbstractButton.class).stream()
+                .filter(button -> label.equals(button.getText())
+                        || button.getIcon() != null && ((ImageIcon) button.getIcon()).getDescription().endsWith(label))
                 .findFirst().get();
     }
 
-    private static void click(JButton button) throws Exception {
+    private static void click(AbstractButton button) throws Exception {
         SwingUtilities.invokeAndWait(button::doClick);
     }
 
     private static void view(String name) throws Exception {
-        for (JRadioButton radio : find(frame(), JRadioButton.class)) {
-            if (radio.getText().equals(name)) {
-                SwingUtilities.invokeAndWait(radio::doClick);
-            }
-        }
+        click(button(frame(), name));
     }
 
     /** Opens the modal edit dialog through the button and returns its name, host and parameter fields. */
-    private static List<JTextField> openDialog(JButton button) throws Exception {
+    private static List<JTextField> openDialog(AbstractButton button) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
         for (int i = 0; i < 100; i++) {
             for (Window window : Window.getWindows()) {
@@ -185,8 +182,7 @@ class ManagerTest {
                 fields.get(1).setText(host);
             }
             fields.get(2).setText(arguments);
-            find(SwingUtilities.getWindowAncestor(fields.get(0)), JButton.class).stream()
-                    .filter(button -> "OK".equals(button.getText())).findFirst().get().doClick();
+            button(SwingUtilities.getWindowAncestor(fields.get(0)), "OK").doClick();
         });
     }
 
@@ -210,8 +206,7 @@ class ManagerTest {
     @Test
     void addsAnEnvironmentOnlyForAnAddressThatAnswers() throws Exception {
         new TestManager();
-        JButton add = find(frame(), JButton.class).stream().filter(button -> "+".equals(button.getText())).findFirst().get();
-        List<JTextField> fields = openDialog(add);
+        List<JTextField> fields = openDialog(button(frame(), "+"));
 
         save(fields, "", "", "");
         save(fields, "", "http://localhost:1/app", "");
