@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
@@ -267,12 +268,17 @@ public class UpdateTask extends Thread {
 				        + config.getBasePath()
 				        + config.getConfigFileName()))
 				    .build();
-			configFileContent = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+			HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+			if (response.statusCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + response.statusCode() + " for " + config.getConfigFileName());
+			}
+			configFileContent = response.body();
 
 			ConfigurationParser configParser = new ConfigurationParser();
 			configParser.parse(new InputSource(new StringReader(configFileContent)), this.config, additionalArguments);
 		} catch (Exception e) {
 			e.printStackTrace();
+			configFileContent = null;
 
 			//no connection / online config - try it with a local one that worked once
 			loadLocalConfiguration(additionalArguments);
@@ -289,10 +295,10 @@ public class UpdateTask extends Thread {
 			try {
 				java.io.File configFile = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), config.getConfigFileName());
 				configFile.getParentFile().mkdirs();
-				FileWriter toFile = new FileWriter(configFile);
-				toFile.write(configFileContent);
-				toFile.flush();
-				toFile.close();
+				try (FileWriter toFile = new FileWriter(configFile)) {
+					toFile.write(configFileContent);
+					toFile.flush();
+				}
 
 				java.io.File fConfig = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), config.getConfigFileName());
 				Preferences.userNodeForPackage(this.getClass()).put(this.config.getUniqueIdentifier(), fConfig.getAbsolutePath());
@@ -310,10 +316,13 @@ public class UpdateTask extends Thread {
 	private void loadLocalConfiguration(String[] additionalArguments) {
 		String configPath = "";
 		try {
-			configPath = Preferences.userNodeForPackage(this.getClass()).get(this.config.getUniqueIdentifier(), null);
+			// never loaded before: the empty path fails below like a missing file
+			configPath = Preferences.userNodeForPackage(this.getClass()).get(this.config.getUniqueIdentifier(), "");
 			if (configPath != null) {
 				ConfigurationParser configParser = new ConfigurationParser();
-				configParser.parse(new InputSource(new FileInputStream(configPath)), this.config, additionalArguments);
+				try (FileInputStream in = new FileInputStream(configPath)) {
+					configParser.parse(new InputSource(in), this.config, additionalArguments);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,13 +356,10 @@ public class UpdateTask extends Thread {
 	 * @throws UpdateStoppedException
 	 */
 	private void writeNewVersionList() throws UpdateStoppedException {
-		try {
-			java.io.File fInstalledVersionXml = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), INSTALLEDVERSION_XML);
-			FileWriter writer = new FileWriter(fInstalledVersionXml);
-
+		java.io.File fInstalledVersionXml = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), INSTALLEDVERSION_XML);
+		try (FileWriter writer = new FileWriter(fInstalledVersionXml)) {
 			writer.write(this.cachedVersionList.toString());
 			writer.flush();
-			writer.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			log.log(Level.WARNING, "writeNewVersionList caught {0}", ex);
@@ -378,14 +384,14 @@ public class UpdateTask extends Thread {
 					+ "?os=" + URLEncoder.encode(System.getProperty("os.name"), "UTF-8"));
 			URLConnection connection = uri.toURL().openConnection();
 			connection.connect();
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line = null;
 			this.cachedVersionList = "";
 			StringBuilder versionBuilder = new StringBuilder();
-			while ((line = in.readLine()) != null) {
-				versionBuilder.append(line);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				while ((line = in.readLine()) != null) {
+					versionBuilder.append(line);
+				}
 			}
-			in.close();
 			this.cachedVersionList = versionBuilder.toString();
 			
 			FileVersionParser fileVersionParser = new FileVersionParser();
@@ -426,7 +432,12 @@ public class UpdateTask extends Thread {
 					        , null))
 				    .build();
 			
-			InputStream input = client.send(request, HttpResponse.BodyHandlers.ofInputStream()).body();
+			HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
+			InputStream input = response.body();
+			if (response.statusCode() != HttpURLConnection.HTTP_OK) {
+				input.close();
+				throw new UpdateStoppedException(UpdateStoppedException.MISSING_FILE_ERROR, file.getName(), null);
+			}
 			
 			java.io.File receivedFile = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), file.getPath());
 			if (receivedFile.getName().endsWith(".jar")) {
@@ -441,6 +452,7 @@ public class UpdateTask extends Thread {
 			try {
 				toFile = new FileOutputStream(receivedFile);
 			} catch (Exception ex) {
+				input.close();
 				log.log(Level.SEVERE, ex.getLocalizedMessage(), ex);
 				// check for write permissions 
 				if (!receivedFile.canWrite()) {
@@ -457,17 +469,23 @@ public class UpdateTask extends Thread {
 					}
 					throw new UpdateStoppedException(UpdateStoppedException.NO_WRITE_PERMISSION, languageBundle.getString("no_write_permission") + "\n" + problemFile.getAbsolutePath(), ex);
 				}
+				// writable, and yet it cannot be opened, e.g. a folder of that name is in the way
+				throw new UpdateStoppedException(UpdateStoppedException.IO_ERROR, file.getName(), ex);
 			}
 			
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			long progress = this.progressIndicator.getValue();
-			while ((bytesRead = input.read(buffer)) != -1)  {
-				toFile.write(buffer, 0, bytesRead);
-				progress += bytesRead;
-				this.progressIndicator.setValue(progress);
+			try {
+				while ((bytesRead = input.read(buffer)) != -1)  {
+					toFile.write(buffer, 0, bytesRead);
+					progress += bytesRead;
+					this.progressIndicator.setValue(progress);
+				}
+			} finally {
+				input.close();
+				toFile.close();
 			}
-			toFile.close();
 			
 			System.out.println("\t" + (receivedFile.length() / 1024) + "\t" + (System.currentTimeMillis() - time));
 		} catch (UnknownHostException | InterruptedException e) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -32,9 +33,12 @@ class LauncherTest {
         List<String> messages = new ArrayList<>();
         List<String> downloads = new ArrayList<>();
 
+        /** Like System.exit, the first exit ends the launcher. */
         @Override
         public void exit(int code) {
-            exitCode = code;
+            if (exitCode == -1) {
+                exitCode = code;
+            }
         }
 
         @Override
@@ -62,9 +66,13 @@ class LauncherTest {
     }
 
     private Window start(int answer) throws Exception {
+        return start(answer, repo.url());
+    }
+
+    private Window start(int answer, String url) throws Exception {
         Window window = new Window();
         window.answer = answer;
-        new UpdateTask(window, Main.configureBaseConfiguration(new URL(repo.url())), new String[] {"a=1"}).run();
+        new UpdateTask(window, Main.configureBaseConfiguration(new URL(url)), new String[] {"a=1"}).run();
         return window;
     }
 
@@ -107,7 +115,33 @@ class LauncherTest {
     }
 
     @Test
+    void aFileThatCannotBeFetchedOrWrittenStopsTheUpdateAndTheUserDecides() throws Exception {
+        Files.createDirectories(installation.resolve("settings.properties"));
+        Window blocked = start(JOptionPane.NO_OPTION);
+        assertEquals(8, blocked.exitCode);
+        assertTrue(blocked.messages.get(0).startsWith("The file 'settings.properties' could not be written."), blocked.messages.toString());
+
+        Files.delete(installation.resolve("settings.properties"));
+        assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
+        Path app = repo.dir.resolve("app");
+        Files.writeString(app.resolve("settings.properties"), "greeting=Hi\n");
+        app.resolve("settings.properties").toFile().setLastModified(1000);
+        repo.server.createContext("/app/settings.properties", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+
+        Window refused = start(JOptionPane.NO_OPTION);
+        assertEquals(8, refused.exitCode);
+        assertTrue(refused.messages.get(0).startsWith("The file 'settings.properties' was not found on the server."), refused.messages.toString());
+        assertEquals(Files.readString(Paths.get("stubs/repo/app/settings.properties")), Files.readString(installation.resolve("settings.properties")));
+    }
+
+    @Test
     void withTheServerDownTheCachedConfigurationIsUsedAndTheUserDecides() throws Exception {
+        // Never loaded before, there is nothing to start
+        assertEquals(41, start(JOptionPane.YES_OPTION, "http://localhost:1/app/client.xml").exitCode);
+
         assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
         assertEquals(List.of("a=1"), Repo.started(installation));
         Files.delete(installation.resolve("started.txt"));
