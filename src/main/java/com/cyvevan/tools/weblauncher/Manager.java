@@ -262,7 +262,7 @@ public class Manager implements LauncherWindow {
 
 		searchField.addActionListener(e -> {
 			for (Configuration c : configurations) {
-				if (matchesSearch(c)) {
+				if (matchesSearch(c) && viewLocal == c.isDownloaded()) {
 					launch(c, false);
 					return;
 				}
@@ -547,7 +547,8 @@ public class Manager implements LauncherWindow {
 					} else {
 						if (!config.isDownloaded()) {
 							config.setDownloaded(true);
-							writeManagerFile();
+							// on the UI thread, which sorts and removes entries of the list that it writes
+							SwingUtilities.invokeLater(Manager.this::writeManagerFile);
 						}
 
 						ArrayList<String> arguments = new ArrayList<>();
@@ -754,7 +755,7 @@ public class Manager implements LauncherWindow {
 	}
 
 	private void readManagerUrl() {
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("http://webportal.corp.example/config/manager.csv").openStream()))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("https://webportal.corp.example/config/manager.csv").openStream()))) {
 			readManagerLine(reader, true);
 		} catch (IOException ignore) {
 		}

@@ -261,14 +261,15 @@ class ManagerTest {
     }
 
     @Test
-    void searchFiltersTheListAndEnterStartsTheFirstMatch() throws Exception {
+    void searchFiltersTheListAndEnterStartsTheFirstMatchInView() throws Exception {
         writeManagerFile("Mine|localhost|" + repo.port + "|/app|x=1", "Other|otherhost|9000|/app|");
         new TestManager();
         JTextField search = find(frame(), JTextField.class).get(0);
 
+        // Also matches the server's Demo, which sorts first but is not in this view
         SwingUtilities.invokeAndWait(() -> {
-            search.setText("MIN");
-            search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_N, 'N'));
+            search.setText("LOCAL");
+            search.dispatchEvent(new KeyEvent(search, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_L, 'L'));
         });
         assertEquals(List.of("Mine"), names());
 
