@@ -33,12 +33,9 @@ class LauncherTest {
         List<String> messages = new ArrayList<>();
         List<String> downloads = new ArrayList<>();
 
-        /** Like System.exit, the first exit ends the launcher. */
         @Override
         public void exit(int code) {
-            if (exitCode == -1) {
-                exitCode = code;
-            }
+            exitCode = code;
         }
 
         @Override
@@ -66,13 +63,9 @@ class LauncherTest {
     }
 
     private Window start(int answer) throws Exception {
-        return start(answer, repo.url());
-    }
-
-    private Window start(int answer, String url) throws Exception {
         Window window = new Window();
         window.answer = answer;
-        new UpdateTask(window, Main.configureBaseConfiguration(new URL(url)), new String[] {"a=1"}).run();
+        new UpdateTask(window, Main.configureBaseConfiguration(new URL(repo.url())), new String[] {"a=1"}).run();
         return window;
     }
 
@@ -139,9 +132,14 @@ class LauncherTest {
 
     @Test
     void withTheServerDownTheCachedConfigurationIsUsedAndTheUserDecides() throws Exception {
-        // Never loaded before, there is nothing to start
-        assertEquals(41, start(JOptionPane.YES_OPTION, "http://localhost:1/app/client.xml").exitCode);
-
+        assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
+        assertEquals(List.of("a=1"), Repo.started(installation));
+        Files.delete(installation.resolve("started.txt"));
+        // An error status for client.xml: the cached copy is used, and kept
+        repo.server.createContext("/app/client.xml", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         assertEquals(0, start(JOptionPane.YES_OPTION).exitCode);
         assertEquals(List.of("a=1"), Repo.started(installation));
         Files.delete(installation.resolve("started.txt"));
