@@ -318,11 +318,9 @@ public class UpdateTask extends Thread {
 		try {
 			// never loaded before: the empty path fails below like a missing file
 			configPath = Preferences.userNodeForPackage(this.getClass()).get(this.config.getUniqueIdentifier(), "");
-			if (configPath != null) {
-				ConfigurationParser configParser = new ConfigurationParser();
-				try (FileInputStream in = new FileInputStream(configPath)) {
-					configParser.parse(new InputSource(in), this.config, additionalArguments);
-				}
+			ConfigurationParser configParser = new ConfigurationParser();
+			try (FileInputStream in = new FileInputStream(configPath)) {
+				configParser.parse(new InputSource(in), this.config, additionalArguments);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
