@@ -102,8 +102,8 @@ public class Main extends JPanel implements LauncherWindow {
     }
 
     private ImageIcon loadLogo() {
-        String splashPath = getSystemProperty("logo.path", "com/cyvevan/tools/weblauncher/logo-opn.png");
-        return loadImage(splashPath);
+        String logoPath = getSystemProperty("logo.path", "com/cyvevan/tools/weblauncher/logo-opn.png");
+        return loadImage(logoPath);
     }
 
     public ImageIcon loadImage(String imagePath) {
@@ -185,7 +185,6 @@ public class Main extends JPanel implements LauncherWindow {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         frame.setResizable(false);
-        frame.pack();
         frame.pack();
         center(frame);
         frame.setVisible(true);
