@@ -300,8 +300,7 @@ public class UpdateTask extends Thread {
 					toFile.flush();
 				}
 
-				java.io.File fConfig = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), config.getConfigFileName());
-				Preferences.userNodeForPackage(this.getClass()).put(this.config.getUniqueIdentifier(), fConfig.getAbsolutePath());
+				Preferences.userNodeForPackage(this.getClass()).put(this.config.getUniqueIdentifier(), configFile.getAbsolutePath());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -356,7 +355,7 @@ public class UpdateTask extends Thread {
 	private void writeNewVersionList() throws UpdateStoppedException {
 		java.io.File fInstalledVersionXml = new java.io.File(config.getOSConfiguration(os, false).getInstallationPath(), INSTALLEDVERSION_XML);
 		try (FileWriter writer = new FileWriter(fInstalledVersionXml)) {
-			writer.write(this.cachedVersionList.toString());
+			writer.write(this.cachedVersionList);
 			writer.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -392,9 +391,7 @@ public class UpdateTask extends Thread {
 			}
 			this.cachedVersionList = versionBuilder.toString();
 			
-			FileVersionParser fileVersionParser = new FileVersionParser();
-			Folder versionList = fileVersionParser.parse(new InputSource(new StringReader(this.cachedVersionList)));
-			return versionList;
+			return new FileVersionParser().parse(new InputSource(new StringReader(this.cachedVersionList)));
 		} catch (UnknownHostException e) {
 			throw new UpdateStoppedException(UpdateStoppedException.CONNECTION_ERROR, new String(), e);
 		} catch (Exception e) {
