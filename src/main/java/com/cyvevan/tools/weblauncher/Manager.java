@@ -411,17 +411,17 @@ public class Manager implements LauncherWindow {
 	}
 
 	public JButton newButton(ImageIcon logo) {
-		JButton start = new JButton(logo);
-		start.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		JButton button = new JButton(logo);
+		button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
 		if (WINDOWS) {
-			start.setBackground(Color.white);
-			start.setPreferredSize(new Dimension(40, 40));
-			start.setMaximumSize(new Dimension(40, 40));
-			start.setMinimumSize(new Dimension(40, 40));
+			button.setBackground(Color.white);
+			button.setPreferredSize(new Dimension(40, 40));
+			button.setMaximumSize(new Dimension(40, 40));
+			button.setMinimumSize(new Dimension(40, 40));
 		}
 
-		return start;
+		return button;
 	}
 
 	private String getHostName(Configuration c) {
@@ -687,43 +687,43 @@ public class Manager implements LauncherWindow {
 
 	private void addConfiguration(Configuration c) {
 		if (c.getHost().endsWith("nucleus.cloud.example") && c.getHost().startsWith("jet.")) {
-			c.setNucleusUrl(c.getProtocol() + "://" + c.getHost().substring(4));
+			c.setNucleusURL(c.getProtocol() + "://" + c.getHost().substring(4));
 		}
 
 		if (c.getHost().endsWith("nucleus.cloud-dev.example") && c.getHost().startsWith("jet.")) {
-			c.setNucleusUrl(c.getProtocol() + "://" + c.getHost().substring(4));
+			c.setNucleusURL(c.getProtocol() + "://" + c.getHost().substring(4));
 		}
 
 		if (c.getHost().equals("srvdev01.corp.example") && c.getPort() == 11028) {
-			c.setNucleusUrl("https://dev.nucleus.cloud-dev.example");
+			c.setNucleusURL("https://dev.nucleus.cloud-dev.example");
 		}
 
 		if (c.getHost().equals("srvdmo02.corp.example") && c.getPort() == 11218) {
-			c.setNucleusUrl("https://demo.nucleus.cloud.example");
+			c.setNucleusURL("https://demo.nucleus.cloud.example");
 		}
 
 		if (c.getHost().equals("srvprod01.corp.example") && c.getPort() == 11108) {
-			c.setNucleusUrl("https://tenant.nucleus.cloud.example");
+			c.setNucleusURL("https://tenant.nucleus.cloud.example");
 		}
 
 		configurations.add(c);
 	}
 
 	private void readManagerFile() {
-		File xml = new File(rootDirectory, "manager.csv");
+		File managerFile = new File(rootDirectory, "manager.csv");
 
-		if (!xml.exists()) {
+		if (!managerFile.exists()) {
 			return;
 		}
 
-		try (BufferedReader reader = new BufferedReader(new FileReader(xml))) {
-			readManagerLine(reader, false);
+		try (BufferedReader reader = new BufferedReader(new FileReader(managerFile))) {
+			readManagerLines(reader, false);
 		} catch (IOException e) {
 			reportError("manager.csv konnte nicht gelesen werden", e);
 		}
 	}
 
-	public void readManagerLine(BufferedReader reader, boolean fromServer) throws IOException {
+	public void readManagerLines(BufferedReader reader, boolean fromServer) throws IOException {
 		String line;
 
 		while ((line = reader.readLine()) != null) {
@@ -756,7 +756,7 @@ public class Manager implements LauncherWindow {
 
 	private void readManagerUrl() {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL("https://webportal.corp.example/config/manager.csv").openStream()))) {
-			readManagerLine(reader, true);
+			readManagerLines(reader, true);
 		} catch (IOException ignore) {
 		}
 	}
@@ -767,10 +767,10 @@ public class Manager implements LauncherWindow {
 	}
 
 	private void writeManagerFile() {
-		File xml = new File(rootDirectory, "manager.csv");
-		xml.getParentFile().mkdirs();
+		File managerFile = new File(rootDirectory, "manager.csv");
+		managerFile.getParentFile().mkdirs();
 
-		try (PrintWriter writer = new PrintWriter(xml)) {
+		try (PrintWriter writer = new PrintWriter(managerFile)) {
 			for (Configuration e : configurations) {
 				if (!e.isDownloaded()) {
 					continue;

@@ -216,7 +216,7 @@ public class Configuration
       return arguments;
    }
 
-   public void setNucleusUrl(String nucleusURL)
+   public void setNucleusURL(String nucleusURL)
    {
       this.nucleusURL = nucleusURL;
    }
